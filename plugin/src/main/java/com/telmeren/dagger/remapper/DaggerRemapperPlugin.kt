@@ -43,11 +43,6 @@ class DaggerRemapperPlugin : Plugin<Project> {
         subProject.plugins.withId("java") {
             configureJavaProject(subProject)
         }
-        // A project may apply both java and java-library, which would run this configuration
-        // twice; both ids are handled separately.
-        subProject.plugins.withId("java-library") {
-            configureJavaProject(subProject)
-        }
     }
 
     private fun configureJavaProject(javaProject: Project) {
