@@ -80,13 +80,15 @@ class DaggerRemapperPlugin : Plugin<Project> {
     }
 
     private fun configure(javaProject: Project, byteBuddyTask: ByteBuddyTask) {
-        // The Kotlin compile task's output dir is read reflectively so the Kotlin plugin isn't a compile dependency
-        val kotlinTask = javaProject.tasks.getByName("compileKotlin")
-        val getDestinationDir = kotlinTask.javaClass.getDeclaredMethod("getDestinationDir")
-        val destinationDir = getDestinationDir.invoke(kotlinTask)
-        // Adding the Kotlin output lets Byte Buddy resolve Kotlin classes while it transforms the
-        // Java output.
-        byteBuddyTask.classPath.from(destinationDir)
+        // The Kotlin compile task's output dir is read reflectively so the Kotlin plugin isn't a compile dependency;
+        // Java-only projects have no such task, and it may be registered after this runs.
+        javaProject.tasks.matching { it.name == "compileKotlin" }.all { kotlinTask ->
+            val getDestinationDir = kotlinTask.javaClass.getDeclaredMethod("getDestinationDir")
+            val destinationDir = getDestinationDir.invoke(kotlinTask)
+            // Adding the Kotlin output lets Byte Buddy resolve Kotlin classes while it transforms the
+            // Java output.
+            byteBuddyTask.classPath.from(destinationDir)
+        }
     }
 
     private fun configurePluginUnderTestMetadata(javaProject: Project) {

@@ -21,8 +21,10 @@ class DaggerRemapperPluginTest {
     fun `configures each Java subproject once`() {
         val subprojects = listOf("java", "java-library", "java-gradle-plugin").map { subproject(it) }
         root.pluginManager.apply("com.telmeren.dagger.remapper")
-        // As each subproject's build file would; every one is evaluated after all are configured.
-        subprojects.forEach { it.pluginManager.apply(it.name); it.pluginManager.apply("org.jetbrains.kotlin.jvm") }
+        // As each subproject's build file would, the java-library one without Kotlin; every one is
+        // evaluated after all are configured.
+        subprojects.forEach { it.pluginManager.apply(it.name) }
+        subprojects.filter { it.name != "java-library" }.forEach { it.pluginManager.apply("org.jetbrains.kotlin.jvm") }
         subprojects.forEach { (it as ProjectInternal).evaluate() }
         val (app, lib, gradlePlugin) = subprojects
 
